@@ -17,6 +17,8 @@ import com.solvito.yishi.R;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
+import uk.co.senab.photoview.PhotoViewAttacher;
+
 public class PreviewPictureActivity extends Activity {
 
     static final String PHOTO_TAP_TOAST_STRING = "Photo Tap! X: %.2f %% Y:%.2f %%";
@@ -106,6 +108,9 @@ public class PreviewPictureActivity extends Activity {
             if (mCurrentToast != null) {
                 mCurrentToast.cancel();
             }
+            mCurrentToast = Toast.makeText(PreviewPictureActivity.this,
+                    String.format(PHOTO_TAP_TOAST_STRING, xPercentage, yPercentage), Toast.LENGTH_SHORT);
+            mCurrentToast.show();
 
         }
     }

@@ -163,21 +163,20 @@ public class MusicPlayService extends Service {
 	            player.reset();
 	            // With an empty path the player is left reset and idle, but isPause is still
 	            // cleared and the worker woken.
-	            if(currentPath.equals("")){
-	            	return;
-	            }
-	            currentPrecent = 0;
-	            player.setDataSource(currentPath); // 数据路径
-	            player.setAudioStreamType(AudioManager.STREAM_MUSIC); //音频流类型
-	            // Network sources are prepared asynchronously and started in onPrepared; local
-	            // files are prepared and started here.
-	            if(currentPath.contains("http:")){
+	            if(!currentPath.equals("")){
+		            currentPrecent = 0;
+		            player.setDataSource(currentPath); // 数据路径
+		            player.setAudioStreamType(AudioManager.STREAM_MUSIC); //音频流类型
+		            // Network sources are prepared asynchronously and started in onPrepared; local
+		            // files are prepared and started here.
+		            if(currentPath.contains("http:")){
 
-                    // 异步准备
-	            	player.prepareAsync();          	
-	            }else{
-	            	player.prepare();                   //  同步
-	            	player.start();
+	                    // 异步准备
+		            	player.prepareAsync();          	
+		            }else{
+		            	player.prepare();                   //  同步
+		            	player.start();
+		            }
 	            }
         	}catch(Exception e){
         		e.printStackTrace();
@@ -273,6 +272,15 @@ public class MusicPlayService extends Service {
             	// Stops progress broadcasts before the service stops itself.
             	needUpdate = false;
             	stopSelf();
+            }else if("com.solvito.yishi.tiku.action.ACTIVITY_STARTED".equals(action)){
+            	// The player screen is back: progress broadcasts go on.
+            	needUpdate = true;
+            	synchronized (workThread){
+            		workThread.notify();
+            	}
+            }else if("com.solvito.yishi.tiku.action.ACTIVITY_STOP".equals(action)){
+            	// The player screen is gone: no progress broadcasts until it is back.
+            	needUpdate = false;
             }
         }
     }
