@@ -108,6 +108,14 @@ public class LiveDownloadServiceTest {
         System.setProperty("gensee.vod.server", "http://127.0.0.1:" + http.getAddress().getPort());
     }
 
+    /** Starts the service and a download of vodId that the server holds half way. */
+    private void downloadHeld(String vodId) throws Exception {
+        serveHeld();
+        start(vodId);
+        command("add", vodId);
+        await(() -> START.equals(status(vodId)));
+    }
+
     private static void command(String action, String vodId) {
         send(new Intent("com.solvito.yishi.tiku.live.vod." + action).putExtra("vodId", vodId));
     }
@@ -169,10 +177,7 @@ public class LiveDownloadServiceTest {
 
     @Test
     public void stopThenBeginFinishes() throws Exception {
-        serveHeld();
-        start("a");
-        command("add", "a");
-        await(() -> START.equals(status("a")));
+        downloadHeld("a");
         command("stop", "a");
         await(() -> STOP.equals(status("a")));
         assertEquals(VodDownLoadStatus.STOP.getStatus(), entry("a").getnStatus);
@@ -228,10 +233,7 @@ public class LiveDownloadServiceTest {
 
     @Test
     public void recreatedServiceResumesDownload() throws Exception {
-        serveHeld();
-        start("a");
-        command("add", "a");
-        await(() -> START.equals(status("a")));
+        downloadHeld("a");
         services.remove(0).destroy();
         start();
         release.countDown();
