@@ -29,7 +29,7 @@ import java.util.List;
 public class LiveDownloadService extends Service implements VodDownLoader.OnDownloadListener {
 
     private static final String TAG = "DownloadService";
-    private static final int DURTIME = 2000;
+    private static final int DURTIME = Toast.LENGTH_SHORT;
     private VodDownLoader mVodDownLoader;
 
     private DatabaseUtil baseUtil;

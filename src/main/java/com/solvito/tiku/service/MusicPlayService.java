@@ -16,8 +16,8 @@ import com.solvito.newer.tiku.util.KaoBaPlayManager;
  */
 public class MusicPlayService extends Service {
 	private MediaPlayer player;
-    private boolean isLooper;
-    private boolean needUpdate;
+    private volatile boolean isLooper;
+    private volatile boolean needUpdate;
     private boolean isPause;
     private Thread workThread;
     private InnerReceiver receiver;
@@ -117,7 +117,8 @@ public class MusicPlayService extends Service {
             public void run() {
                 // Sends the position once a second while playing, then waits. Inside run, "this"
                 // is the Thread itself, the same monitor that play, seekTo, onPrepared and
-                // onDestroy notify through workThread.
+                // onDestroy notify through workThread. It waits only if, checked under that monitor,
+                // it is not ended and has nothing to send, so no notify is missed.
                 while (isLooper){
                 	while(needUpdate && player.isPlaying()){
                 		Intent intent = new Intent("com.solvito.yishi.tiku.action.PLAY_UPDATE_PROGRESS");
@@ -131,7 +132,9 @@ public class MusicPlayService extends Service {
                 	}
                     synchronized (this){
     					try {
-    						this.wait();
+    						if (isLooper && !(needUpdate && player.isPlaying())) {
+    							this.wait();
+    						}
     					} catch (InterruptedException e) {
     						e.printStackTrace();
     					}
@@ -169,7 +172,7 @@ public class MusicPlayService extends Service {
 		            player.setAudioStreamType(AudioManager.STREAM_MUSIC); //音频流类型
 		            // Network sources are prepared asynchronously and started in onPrepared; local
 		            // files are prepared and started here.
-		            if(currentPath.contains("http:")){
+		            if(currentPath.contains("http:") || currentPath.contains("https:")){
 
 	                    // 异步准备
 		            	player.prepareAsync();          	
@@ -180,6 +183,10 @@ public class MusicPlayService extends Service {
 	            }
         	}catch(Exception e){
         		e.printStackTrace();
+        		// The source could not be loaded: answered as ended, as a player error is.
+        		Intent intent = new Intent("com.solvito.yishi.tiku.action.PLAY_STATE");
+        		intent.putExtra("playState", 4);
+        		MusicPlayService.this.sendBroadcast(intent);
         	}
         }
         isPause = false;
@@ -288,8 +295,8 @@ public class MusicPlayService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // isLooper is cleared before the notify so the woken worker leaves its outer loop instead
-        // of waiting again.
+        // isLooper is cleared before the notify so the worker, woken or back from its sleep, leaves
+        // its outer loop instead of waiting again.
         isLooper = false;
         needUpdate = false;
         isPause = false;

@@ -4,7 +4,6 @@ import static com.solvito.tiku.Broadcasts.await;
 import static com.solvito.tiku.Broadcasts.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +36,7 @@ public class MusicPlayServiceTest {
     private static final String ACTION = "com.solvito.yishi.tiku.action.";
     private static final String LOCAL = "/sdcard/lesson.mp3";
     private static final String NETWORK = "http://localhost/lesson.mp3";
+    private static final String SECURE = "https://localhost/lesson.mp3";
 
     private final Broadcasts answers = new Broadcasts(ACTION + "PLAY_STATE", ACTION + "PLAY_UPDATE_PROGRESS", ACTION + "CURRENT_MUSIC_CHANGED");
     private ServiceController<MusicPlayService> controller = Robolectric.buildService(MusicPlayService.class).create();
@@ -46,6 +46,7 @@ public class MusicPlayServiceTest {
     {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LOCAL), new MediaInfo(5000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(NETWORK), new MediaInfo(8000, 500));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SECURE), new MediaInfo(8000, 500));
     }
 
     @After
@@ -105,9 +106,12 @@ public class MusicPlayServiceTest {
 
     @Test
     public void playsNetworkSourceWhenPrepared() {
-        play(NETWORK);
-        assertNull(answers.last(ACTION + "PLAY_STATE"));
-        passes(500);
+        for (String source : new String[] {SECURE, NETWORK}) {
+            play(source);
+            assertFalse(player.isPlaying());
+            passes(500);
+            assertTrue(player.isPlaying());
+        }
         assertEquals(8000, state("playduration"));
         buffered(40);
         shadowOf(Looper.getMainLooper()).idle();
@@ -173,11 +177,13 @@ public class MusicPlayServiceTest {
     @Test
     public void stopServiceEndsEverything() throws Exception {
         play(LOCAL);
+        await(() -> answers.last(ACTION + "PLAY_UPDATE_PROGRESS") != null);
         send(command("PLAY_STOP_SERVICE"));
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
-        await(() -> worker.getState() == Thread.State.WAITING);
         controller.destroy();
         controller = null;
+        worker.join(3000);
+        assertFalse(worker.isAlive());
         assertEquals(State.END, shadowOf(player).getState());
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(command("PLAY")));
     }
@@ -188,7 +194,7 @@ public class MusicPlayServiceTest {
         play("/sdcard/bad.mp3");
         play("");
         assertFalse(player.isPlaying());
-        assertNull(answers.last(ACTION + "PLAY_STATE"));
+        assertEquals(4, state("playState"));
     }
 
     @Test
