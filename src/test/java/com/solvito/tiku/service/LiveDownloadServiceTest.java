@@ -116,6 +116,14 @@ public class LiveDownloadServiceTest {
         await(() -> START.equals(status(vodId)));
     }
 
+    /** Starts the service and a download of vodId that finishes. */
+    private void downloadFinished(String vodId) throws Exception {
+        serve(vodId);
+        start(vodId);
+        command("add", vodId);
+        await(() -> FINISH.equals(status(vodId)));
+    }
+
     private static void command(String action, String vodId) {
         send(new Intent("com.solvito.yishi.tiku.live.vod." + action).putExtra("vodId", vodId));
     }
@@ -201,20 +209,14 @@ public class LiveDownloadServiceTest {
 
     @Test
     public void deleteDropsEntries() throws Exception {
-        serve("a");
-        start("a");
-        command("add", "a");
-        await(() -> FINISH.equals(status("a")));
+        downloadFinished("a");
         send(new Intent("com.solvito.yishi.tiku.live.vod.delete").putExtra("vodlist", new ArrayList<>(Arrays.asList("a"))));
         assertNull(entry("a"));
     }
 
     @Test
     public void listBroadcastsSnapshotWithGrowingIndex() throws Exception {
-        serve("a");
-        start("a");
-        command("add", "a");
-        await(() -> FINISH.equals(status("a")));
+        downloadFinished("a");
         send(new Intent("com.solvito.yishi.tiku.live.vod.notifylist.service"));
         int index = answers.last(LIST).getIntExtra("index", -1);
         send(new Intent("com.solvito.yishi.tiku.live.vod.notifylist.service"));
