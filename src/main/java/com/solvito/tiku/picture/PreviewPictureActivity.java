@@ -46,8 +46,8 @@ public class PreviewPictureActivity extends Activity {
     }
 
     private void findViewById() {
-        mImageView = (ImageView) findViewById(R.id.iv_photo);
-        mCurrMatrixTv = (TextView) findViewById(R.id.tv_current_matrix);    // 显示初始的  放大缩小 位置 矩阵
+        mImageView = findViewById(R.id.iv_photo);
+        mCurrMatrixTv = findViewById(R.id.tv_current_matrix);    // 显示初始的  放大缩小 位置 矩阵
     }
 
     private void initData() {
